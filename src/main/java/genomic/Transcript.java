@@ -120,9 +120,9 @@ public class Transcript extends Feature {
 		final int oldPos = pos;
 		for(Exon e : this.getExons()) {
 			// Subtracts exon sizes until pos falls inside one; pos 0 matches the first exon and
-			// returns its stop minus its size.
+			// returns its stop minus its size, i.e. its start.
 			pos -= e.getSize();
-			if(pos <= 0) {
+			if(pos < 0) {
 				return e.getStop() + pos;
 			}
 		}
@@ -220,7 +220,7 @@ public class Transcript extends Feature {
 			Intron iM = new Intron(
 					gr.getSeqname(),
 					"",
-					e1.getStop()+1, e2.getStart()-1, 
+					e1.getStop(), e2.getStart(), 
 					0, gr.getStrand(), (byte)0);
 			introns.add(iM);
 		}

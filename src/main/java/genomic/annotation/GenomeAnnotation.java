@@ -411,10 +411,9 @@ public class GenomeAnnotation implements Serializable, Iterable<Gene> {
      * @return Stream of all genes
      */
     public Stream<Gene> stream(final String chr, Integer start, Integer end) {
-        // An unknown or null chromosome returns all genes on every chromosome, not an empty
-        // stream.
+        // A null chromosome returns all genes on every chromosome; an unknown one, none.
         if (chr == null || !this.chromosomes.contains(chr)) {
-            return stream();
+            return chr == null ? stream() : Stream.empty();
         }
         if (start == null) {
             start = 0;

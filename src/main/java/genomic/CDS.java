@@ -1,0 +1,17 @@
+package genomic;
+
+import gnu.trove.map.hash.TIntObjectHashMap;
+
+public class CDS extends Feature {
+
+	private static final long serialVersionUID = 1L;
+
+	public CDS(	final String seqname,
+				final String source,
+				final int start, final int stop,
+				final int score,
+				final boolean strand,
+				final byte frame) {
+		super(seqname, source, start, stop, score, strand, frame, new TIntObjectHashMap<>());
+	}
+}
