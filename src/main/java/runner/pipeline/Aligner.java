@@ -136,6 +136,10 @@ public class Aligner {
 			}
 		}
 		// Remaining leading characters are aligned against gaps
+		if (max0 > 0)
+			cigarBuilder.add(0, new int[]{max0, 'I'});
+		if (max1 > 0)
+			cigarBuilder.add(0, new int[]{max1, 'D'});
 		while (max0 > 0) {
 			seqBuild0.append(seq0[--max0]);
 			seqBuild1.append('-');

@@ -7,6 +7,7 @@ import genomic.Intron;
 import genomic.annotation.GenomeAnnotation;
 import genomic.annotation.GenomeHeaderList;
 
+import helper.Config;
 import helper.Utils;
 
 import htsjdk.samtools.SAMFileHeader;
@@ -34,7 +35,6 @@ import minion.ChainedRead;
 import minion.SeedChain;
 
 import parser.GTFParser;
-import parser.PRAM2Parser;
 
 /**
  * Maps one chained read to a SAM record by aligning the gaps before, between and after its seed
@@ -50,13 +50,14 @@ public class CRAligner implements Function<ChainedRead, SAMRecord> {
 
 	public static void main(String[] args) throws URISyntaxException {
 		try {
-			PRAM2Parser.parse(new String[] { "-c", "C:/Daten/config.properties" });
+			Config.setProperties(new File("C:/Daten/config.properties"));
 			CRAligner cra = new CRAligner(GTFParser.parse("C:/Daten/Homo_sapiens.GRCh37.75.gtf"),
 					GenomeHeaderList.generate(new File("C:/Daten/Homo_sapiens.GRCh37.75.dna.toplevel.fa")),
 					Paths.get(new URI("file:///C:/Daten/fw.fastq.header")), 1, -1, -12, -2, 0.05);
 			CRSplitter crs = new CRSplitter(cra.ga);
 			SAMPrinter samPrinter = new SAMPrinter(cra, new FileWriter("PATH HERE"));
 			CRReader.stream(new File("C:/Daten/fw.fastq_overlaps.fastm")).map(crs).forEach(samPrinter);
+			samPrinter.close();
 		} catch (IOException e) {
 			System.err.println("Error while reading input files");
 		}
@@ -108,9 +109,8 @@ public class CRAligner implements Function<ChainedRead, SAMRecord> {
 
 		// Are both read ends covered by a chain?
 		boolean startAtZero = firstChain.getTransStart() == 0;
-		// The last read position is length - 1, so a chain ending at the final base counts as
-		// covering the read end.
-		boolean stopAtEnd = lastChain.getTransStop() == readSeq.length() - 1;
+		// Chain stops are exclusive, so a chain ending at the final base stops at the read length.
+		boolean stopAtEnd = lastChain.getTransStop() == readSeq.length();
 
 		// Define corresponding alignment section on genome
 		int regionStart = firstChain.getGeneStart();
@@ -156,7 +156,7 @@ public class CRAligner implements Function<ChainedRead, SAMRecord> {
 				possibleStarts.addAll(g.getTranscriptsSorted().stream()
 						.filter(t -> t.getSize() >= readSeq.length()
 								&& t.getStart() <= firstChain.getGeneStart() - firstChain.getTransStart()
-								&& t.getStop() >= lastChain.getGeneStop() + lastChain.getTransStop())
+								&& t.getStop() >= lastChain.getGeneStop() + (readSeq.length() - lastChain.getTransStop()))
 						.map(t -> t.getGenomicPos(t.getIntronicPos(firstChain.getGeneStart()) - firstChain.getTransStart()))
 						.distinct().collect(Collectors.toList()));
 			}
@@ -169,7 +169,7 @@ public class CRAligner implements Function<ChainedRead, SAMRecord> {
 								&& t.getStart() <= firstChain.getGeneStart() - firstChain.getTransStart()
 								&& t.getStop() >= lastChain.getGeneStop() + (readSeq.length() - lastChain.getTransStop()))
 						.map(t -> t.getGenomicPos(
-								t.getIntronicPos(firstChain.getGeneStart()) - firstChain.getTransStart() + readSeq.length()))
+								t.getIntronicPos(firstChain.getGeneStart()) - firstChain.getTransStart() + readSeq.length() - 1) + 1)
 						.distinct().collect(Collectors.toList()));
 			}
 
@@ -189,7 +189,7 @@ public class CRAligner implements Function<ChainedRead, SAMRecord> {
 			possibleStarts.forEach(start -> {
 				// Find all SUBSETS of introns that can be used to reach the first chain
 				List<List<Intron>> subSets = Utils.findAllSubSets(
-						intronList.stream().filter(i -> i.getStart() - 2 >= start && i.getStop() - 2 <= firstChain.getGeneStart())
+						intronList.stream().filter(i -> i.getStart() + 2 >= start && i.getStop() - 2 <= firstChain.getGeneStart())
 								.collect(Collectors.toList()),
 						firstChain.getGeneStart() - start - firstChain.getTransStart(),
 						(int) Math.ceil(firstChain.getTransStart() * fuzzy));
@@ -279,7 +279,7 @@ public class CRAligner implements Function<ChainedRead, SAMRecord> {
 				List<List<Intron>> paths = Utils
 						.findAllSubSets(
 								intronList.stream()
-										.filter(i -> i.getStart() - 2 >= preChain.getGeneStop()
+										.filter(i -> i.getStart() + 2 >= preChain.getGeneStop()
 												&& i.getStop() - 2 <= postChain.getGeneStop())
 										.collect(Collectors.toList()),
 								postChain.getGeneStart() - preChain.getGeneStop()
@@ -348,7 +348,7 @@ public class CRAligner implements Function<ChainedRead, SAMRecord> {
 					// Find all SUBSETS of introns that can be used between the last chain and the
 					// end of a transcript
 					List<List<Intron>> subSets = Utils.findAllSubSets(
-							intronList.stream().filter(i -> i.getStart() - 2 >= lastChain.getGeneStop() && i.getStop() - 2 <= stop)
+							intronList.stream().filter(i -> i.getStart() + 2 >= lastChain.getGeneStop() && i.getStop() - 2 <= stop)
 									.collect(Collectors.toList()),
 							stop - lastChain.getGeneStop() - (readSeq.length() - lastChain.getTransStop()),
 							(int) Math.ceil((readSeq.length() - lastChain.getTransStop()) * fuzzy));

@@ -65,10 +65,10 @@ public class CRSplitter implements Function<ReadGroup, ReadGroup>{
 				newChains.add(lastChain);
 					if(!oldChains.isEmpty()) {
 						SeedChain nextChain = oldChains.get(0);
-						// Chains are merged only if a read gap separates them and some annotated
-						// gene spans from the earlier chain's start to the later one's stop;
-						// overlapping or touching chains always begin a new group.
-						while(nextChain.getTransStart() > lastChain.getTransStop() //There is a gap between two chains
+						// Chains are merged only if they touch or a read gap separates them and some
+						// annotated gene spans from the earlier chain's start to the later one's stop;
+						// overlapping chains always begin a new group.
+						while(nextChain.getTransStart() >= lastChain.getTransStop() //There is a gap between two chains, or none
 								&& ga.streamSpanning(chr, lastChain.getGeneStart(), nextChain.getGeneStop())
 								      .findAny()
 								      .isPresent()){ //and they are located within the same gene

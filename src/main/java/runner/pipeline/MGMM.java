@@ -94,7 +94,7 @@ public class MGMM extends Runner {
 			// records are written in the same order as the seed file.
 			CRReader.stream(new File(commandLine.getOptionValue('s')).isAbsolute() ? new File(commandLine.getOptionValue('s')) : new File(Config.getPathInput() + commandLine.getOptionValue('s')))
 				.map(crs)
-				.forEach(samPrinter);
+				.forEachOrdered(samPrinter);
 			// Only reached when no IOException was thrown; close() flushes the writer, so output
 			// written before it may not reach the file otherwise.
 			samPrinter.close();
