@@ -259,8 +259,8 @@ public class GenomeHeaderList implements Serializable {
      * @return obtained sequence, else null
      */
     public String getSequence(final Gene g) {
-        // The stop coordinate is passed as the length, and the strand as the reverse flag.
-        return getSequence(g.getSeqname(), g.getStart(), g.getStop(), g.getStrand());
+        // The gene's size is passed as the length, and the strand as the reverse flag.
+        return getSequence(g.getSeqname(), g.getStart(), g.getSize(), g.getStrand());
     }
 
     /**
@@ -409,8 +409,8 @@ public class GenomeHeaderList implements Serializable {
         if (mutation > 0) {
             for (int x = 0; x < fragmentLength; x++) {
                 // Only positions that a read from either end can cover are changed; e.g. fragment
-                // 300 and read 100 give x<100 or x>200.
-                if (x < readLength || x > fragmentLength - readLength) { // within the read ends of the fragment
+                // 300 and read 100 give x<100 or x>=200.
+                if (x < readLength || x >= fragmentLength - readLength) { // within the read ends of the fragment
                     if (Math.random() < mutation) {
                         mutations.put(x, Utils.mutate(fragment.charAt(x)));
                     }
@@ -420,7 +420,7 @@ public class GenomeHeaderList implements Serializable {
         final List<Integer> inDels = new LinkedList<>();
         if (inDel > 0) {
             for (int x = 0; x < fragmentLength; x++) {
-                if (x < readLength || x > fragmentLength - readLength) {
+                if (x < readLength || x >= fragmentLength - readLength) {
                     if (Math.random() < inDel) {
                         inDels.add(x);
                     }
@@ -533,13 +533,11 @@ public class GenomeHeaderList implements Serializable {
                 rp.saveSeq(Utils.indel(Utils.mutate(seq, rp.getMutatedPos()), rp.getInDels()));
                 if (rpa.getMode()) { // write reads out directly
                     try {
-                        // Each indel inside the read shortens the quality string by one.
-                        final String quality = fillString.substring(0,
-                                rp.getReadLength() - (int) rp.getInDels().stream().filter(i -> i < rp.getReadLength()).count());
+                        // Each mate's quality string has its own read's length.
                         fwd.append("@").append(Integer.valueOf(rp.getReadID()).toString()).append("\n")
-                                .append(rp.getReadFwd()).append("\n+\n").append(quality).append("\n");
+                                .append(rp.getReadFwd()).append("\n+\n").append(fillString.substring(0, rp.getReadFwd().length())).append("\n");
                         rev.append("@").append(Integer.valueOf(rp.getReadID()).toString()).append("\n")
-                                .append(rp.getReadRev()).append("\n+\n").append(quality).append("\n");
+                                .append(rp.getReadRev()).append("\n+\n").append(fillString.substring(0, rp.getReadRev().length())).append("\n");
                         sim.append(rp.toString());
                     } catch (final IOException e1) {
                     }
