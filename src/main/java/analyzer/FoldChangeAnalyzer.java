@@ -145,6 +145,15 @@ public class FoldChangeAnalyzer {
 		new TTest();
 	}
 	
+	/**
+	 * 
+	 * @return	per intron pair, a list of log2 [low, up] intervals for each replicate pair: four
+	 * 			credibility levels per count type
+	 */
+	public Map<IntronPair, List<List<double[]>>> getFoldChanges() {
+		return foldChanges;
+	}
+	
 	public BetaDistribution getBeta(ExtendedGenomicRegion alpha, ExtendedGenomicRegion beta, ExtendedGenomicRegion.COUNT_TYPE cType) {
 		double aCount, bCount;
 		switch(cType) {
