@@ -120,7 +120,7 @@ public class Transcript extends Feature {
 		final int oldPos = pos;
 		for(Exon e : this.getExons()) {
 			// Subtracts exon sizes until pos falls inside one; pos 0 matches the first exon and
-			// returns its stop minus its size, i.e. its start.
+			// returns its stop minus its size.
 			pos -= e.getSize();
 			if(pos < 0) {
 				return e.getStop() + pos;
