@@ -215,7 +215,7 @@ public class CRAligner implements Function<ChainedRead, SAMRecord> {
 					// alignment start is the first chain start minus the consumed genome length.
 					if (path.isEmpty()) {
 						Alignment ali = al.align(readSeq.substring(0, firstChain.getTransStart()),
-								ghl.getSequence(g.getSeqname(), start, firstChain.getGeneStart() - start, g.isReverseComp()),
+								ghl.getSequence(g.getSeqname(), start, firstChain.getGeneStart() - start, false),
 								false);
 						ali.setAlignmentStart(firstChain.getGeneStart() - ali.getSeq1Size());
 						return ali;
@@ -225,7 +225,7 @@ public class CRAligner implements Function<ChainedRead, SAMRecord> {
 					path.sort((i1, i2) -> i1.getStart() - i2.getStart());
 
 					Alignment ali = al.align(readSeq.substring(0, firstChain.getTransStart()),
-							ghl.getSequence(g.getSeqname(), start, path.get(0).getStart() - start, g.isReverseComp()), true);
+							ghl.getSequence(g.getSeqname(), start, path.get(0).getStart() - start, false), true);
 
 					for (int y = 1; y < path.size(); y++) {
 						int transCount = ali.getSeq0Size();
@@ -234,7 +234,7 @@ public class CRAligner implements Function<ChainedRead, SAMRecord> {
 						// on, tracked through getSeq0Size.
 						ali.append(al.align(readSeq.substring(transCount, firstChain.getTransStart()),
 								ghl.getSequence(g.getSeqname(), path.get(y - 1).getStop(),
-										path.get(y).getStart() - path.get(y - 1).getStop(), g.isReverseComp()),
+										path.get(y).getStart() - path.get(y - 1).getStop(), false),
 								true));
 					}
 
@@ -242,7 +242,7 @@ public class CRAligner implements Function<ChainedRead, SAMRecord> {
 					ali.addIntron(path.get(path.size() - 1).getSize());
 					ali.append(al.align(readSeq.substring(transCount, firstChain.getTransStart()),
 							ghl.getSequence(g.getSeqname(), path.get(path.size() - 1).getStop(),
-									firstChain.getGeneStart() - path.get(path.size() - 1).getStop(), g.isReverseComp()),
+									firstChain.getGeneStart() - path.get(path.size() - 1).getStop(), false),
 							true));
 					// The alignment start must also subtract the skipped intron lengths, since
 					// they lie between the start and the first chain.
@@ -266,7 +266,7 @@ public class CRAligner implements Function<ChainedRead, SAMRecord> {
 			// Add first chain alignment
 			maxPathing.append(al.align(readSeq.substring(firstChain.getTransStart(), firstChain.getTransStop()),
 					ghl.getSequence(g.getSeqname(), firstChain.getGeneStart(),
-							firstChain.getGeneStop() - firstChain.getGeneStart(), g.isReverseComp()),
+							firstChain.getGeneStop() - firstChain.getGeneStart(), false),
 					false));
 
 			// Start section between chains
@@ -297,7 +297,7 @@ public class CRAligner implements Function<ChainedRead, SAMRecord> {
 					if (path.isEmpty()) {
 						Alignment ali = al.align(readSeq.substring(preChain.getTransStop(), postChain.getTransStart()),
 								ghl.getSequence(g.getSeqname(), preChain.getGeneStop(),
-										postChain.getGeneStart() - preChain.getGeneStop(), g.isReverseComp()),
+										postChain.getGeneStart() - preChain.getGeneStop(), false),
 								false);
 						return ali;
 					}
@@ -306,7 +306,7 @@ public class CRAligner implements Function<ChainedRead, SAMRecord> {
 
 					Alignment ali = al.align(readSeq.substring(preChain.getTransStop(), postChain.getTransStart()),
 							ghl.getSequence(g.getSeqname(), preChain.getGeneStop(),
-									path.get(0).getStart() - preChain.getGeneStop(), g.isReverseComp()),
+									path.get(0).getStart() - preChain.getGeneStop(), false),
 							true);
 
 					for (int y = 1; y < path.size(); y++) {
@@ -315,7 +315,7 @@ public class CRAligner implements Function<ChainedRead, SAMRecord> {
 						ali.append(al.align(
 								readSeq.substring(preChain.getTransStop() + transCount, postChain.getTransStart()),
 								ghl.getSequence(g.getSeqname(), path.get(y - 1).getStop(),
-										path.get(y).getStart() - path.get(y - 1).getStop(), g.isReverseComp()),
+										path.get(y).getStart() - path.get(y - 1).getStop(), false),
 								true));
 					}
 
@@ -324,7 +324,7 @@ public class CRAligner implements Function<ChainedRead, SAMRecord> {
 					ali.append(al.align(
 							readSeq.substring(preChain.getTransStop() + transCount, postChain.getTransStart()),
 							ghl.getSequence(g.getSeqname(), path.get(path.size() - 1).getStop(),
-									postChain.getGeneStart() - path.get(path.size() - 1).getStop(), g.isReverseComp()),
+									postChain.getGeneStart() - path.get(path.size() - 1).getStop(), false),
 							true));
 
 					return ali;
@@ -337,7 +337,7 @@ public class CRAligner implements Function<ChainedRead, SAMRecord> {
 				maxPathing.append(al.align(
 						readSeq.substring(chains.get(x).getTransStart(), chains.get(x).getTransStop()),
 						ghl.getSequence(g.getSeqname(), chains.get(x).getGeneStart(),
-								chains.get(x).getGeneStop() - chains.get(x).getGeneStart(), g.isReverseComp()),
+								chains.get(x).getGeneStop() - chains.get(x).getGeneStart(), false),
 						false));
 			}
 
@@ -373,7 +373,7 @@ public class CRAligner implements Function<ChainedRead, SAMRecord> {
 						if (path.isEmpty()) {
 							Alignment ali = al.align(readSeq.substring(lastChain.getTransStop(), readSeq.length()),
 									ghl.getSequence(g.getSeqname(), lastChain.getGeneStop(), stop - lastChain.getGeneStop(),
-											g.isReverseComp()),
+											false),
 									false);
 							// With no introns, the alignment stop is the last chain end plus the
 							// genome bases consumed.
@@ -384,7 +384,7 @@ public class CRAligner implements Function<ChainedRead, SAMRecord> {
 
 						Alignment ali = al.align(readSeq.substring(lastChain.getTransStop(), readSeq.length()),
 								ghl.getSequence(g.getSeqname(), lastChain.getGeneStop(),
-										path.get(0).getStart() - lastChain.getGeneStop(), g.isReverseComp()),
+										path.get(0).getStart() - lastChain.getGeneStop(), false),
 								true);
 
 						for (int y = 1; y < path.size(); y++) {
@@ -392,7 +392,7 @@ public class CRAligner implements Function<ChainedRead, SAMRecord> {
 							ali.addIntron(path.get(y - 1).getSize());
 							ali.append(al.align(readSeq.substring(lastChain.getTransStop() + transCount, readSeq.length()),
 									ghl.getSequence(g.getSeqname(), path.get(y - 1).getStop(),
-											path.get(y).getStart() - path.get(y - 1).getStop(), g.isReverseComp()),
+											path.get(y).getStart() - path.get(y - 1).getStop(), false),
 									true));
 						}
 
@@ -400,7 +400,7 @@ public class CRAligner implements Function<ChainedRead, SAMRecord> {
 						ali.addIntron(path.get(path.size() - 1).getSize());
 						ali.append(al.align(readSeq.substring(lastChain.getTransStop() + transCount, readSeq.length()),
 								ghl.getSequence(g.getSeqname(), path.get(path.size() - 1).getStop(),
-										stop - path.get(path.size() - 1).getStop(), g.isReverseComp()),
+										stop - path.get(path.size() - 1).getStop(), false),
 								true));
 						// Intron lengths are added, as they lie between the last chain and the
 						// aligned end.
