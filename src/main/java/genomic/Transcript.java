@@ -204,7 +204,7 @@ public class Transcript extends Feature {
 			Intron iS = new Intron(
 					gr.getSeqname(), 
 					"", 
-					gr.getStart(), exons.get(0).getStart()-1, 
+					gr.getStart(), exons.get(0).getStart(), 
 					0, gr.getStrand(), (byte)0);
 			introns.add(iS);
 		}
@@ -234,7 +234,7 @@ public class Transcript extends Feature {
 			Intron iE = new Intron(
 					gr.getSeqname(),
 					"",
-					e3.getStop()+1, gr.getStop()-1,
+					e3.getStop(), gr.getStop(),
 					0, gr.getStrand(), (byte)0);
 			introns.add(iE);
 			

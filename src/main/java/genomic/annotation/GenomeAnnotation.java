@@ -462,9 +462,9 @@ public class GenomeAnnotation implements Serializable, Iterable<Gene> {
      * @return Any gene with this gene name (case-insensitive), else null.
      */
     public Gene getGeneBySymbol(final String symbol) {
-        // Fails with NullPointerException for any gene without a gene_name attribute. If several
-        // genes match, which one is returned is not fixed.
-        return parallelStream().filter(g -> g.getAttribute("gene_name").equalsIgnoreCase(symbol)).findAny()
+        // Genes without a gene_name attribute never match. If several genes match, which one is
+        // returned is not fixed.
+        return parallelStream().filter(g -> symbol.equalsIgnoreCase(g.getAttribute("gene_name"))).findAny()
                 .orElse(null);
     }
 

@@ -52,8 +52,7 @@ public class GenomeHeader implements Serializable {
      *         Sequence section.
      */
     public long getTerminator() {
-        // Keeps the distance between offset and terminator, shifted by the header length.
-        return getOffset() + (terminator - offset);
+        return terminator;
     }
 
     /**

@@ -87,12 +87,15 @@ public class GenomeHeaderList implements Serializable {
      */
     public boolean addHeader(final String headerLine) {
         // The format expected is that of grep -b output, "offset:>header..."; field 6 after
-        // splitting on ':' is read as the terminator.
+        // splitting on ':' is the chromosome length, from which the terminator is computed.
         final String[] infos = headerLine.split(":");
         // The header keeps everything from '>' on, including any ':' characters in it.
         final String header = headerLine.substring(headerLine.indexOf(">"));
         final long offset = Long.parseLong(infos[0]);
-        final long terminator = Long.parseLong(infos[6]);
+        final long length = Long.parseLong(infos[6]);
+        // End of the sequence in the file: the header line, the bases and a newline after each
+        // line of 60.
+        final long terminator = offset + header.length() + 1 + length + (length + 59) / 60;
         return addHeader(new GenomeHeader(header, offset, terminator));
     }
 
@@ -525,7 +528,8 @@ public class GenomeHeaderList implements Serializable {
             // reads.
             final int count = (int) Math.round(v + r.nextGaussian() * 0.1 * v);
             final String seq = getSequence(k, k.isReverseComp()); // exon sequence
-            for (int x = 0; x < count; x++) {
+            // A transcript shorter than the read length gives no reads.
+            for (int x = 0; x < count && seq.length() >= readLength; x++) {
                 final ReadPair rp = drawRead(seq, readLength, dist, mutation, inDel);
                 rp.setSource(k);
                 // Applies the read's mutations and indels to the whole transcript sequence before
@@ -591,13 +595,11 @@ public class GenomeHeaderList implements Serializable {
         GenomeHeaderList ghl = null;
         try {
             final String identifier = GenomeHeaderList.getFileIdentifier(f);
-            // The cache is a stream of appended objects; reading stops with an exception at the
-            // first non-matching end or stream header, which ends the search.
+            // The cache is one stream of appended objects; reading stops with an exception at its
+            // end, which ends the search.
             try (final ObjectInputStream ois = new ObjectInputStream(
                     new FileInputStream(Config.getPathOutput() + "indexCache.ser"))) {
                 Object o;
-                // Later entries are never reached after an error, so only a matching entry near
-                // the front is reliably found.
                 while ((o = ois.readObject()) != null) {
                     if (o instanceof GenomeHeaderList) {
                         ghl = (GenomeHeaderList) o;
@@ -622,6 +624,8 @@ public class GenomeHeaderList implements Serializable {
                 while ((line = is.readLine()) != null) {
                     ghl.addHeader(line);
                 }
+                is.close();
+                proc.destroy();
                 return ghl;
             }
             final RandomAccessFile raf = new RandomAccessFile(f.getPath(), "r");
@@ -649,8 +653,20 @@ public class GenomeHeaderList implements Serializable {
                 default:
                 }
             }
-            try (final ObjectOutputStream oos = new ObjectOutputStream(
-                    new FileOutputStream(Config.getPathOutput() + "indexCache.ser", true))) {
+            raf.close();
+            final File cache = new File(Config.getPathOutput() + "indexCache.ser");
+            final boolean append = cache.length() > 0;
+            // A stream appended to an existing cache continues it without a second stream header.
+            try (final ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(cache, true)) {
+                @Override
+                protected void writeStreamHeader() throws IOException {
+                    if (append) {
+                        reset();
+                    } else {
+                        super.writeStreamHeader();
+                    }
+                }
+            }) {
                 oos.writeObject(ghl);
             } catch (final IOException e) {
             }

@@ -87,6 +87,7 @@ public class GenomeAnnotationTest {
 		assertEquals(Arrays.asList(t), g.getTranscripts());
 		assertEquals(2, t.getExons().size());
 		assertNull(g.getAttribute("transcript_id"));
+		assertNull(ga.getGeneBySymbol("abc"));
 	}
 
 	@Test

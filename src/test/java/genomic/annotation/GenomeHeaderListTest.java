@@ -29,6 +29,8 @@ public class GenomeHeaderListTest {
 		GenomeHeaderList ghl = GenomeHeaderList.generate(genome.fasta);
 
 		assertEquals(java.util.Arrays.asList("1", "2"), ghl.getIds());
+		assertEquals(3000, ghl.getHeader("1").getSize());
+		assertEquals(3000, ghl.getHeader("2").getSize());
 		assertTrue(new File(genome.output, "indexCache.ser").isFile());
 		// across line breaks: bases 55 to 125 of chromosome 2
 		assertEquals(genome.get("2", 55, 70), ghl.getSequence("2", 55, 70, false));
@@ -44,5 +46,13 @@ public class GenomeHeaderListTest {
 		GenomeHeaderList cached = GenomeHeaderList.generate(genome.fasta);
 		assertEquals(ghl.getFileIdentifier(), cached.getFileIdentifier());
 		assertEquals(genome.get("1", 2941, 60), cached.getSequence("1", 2941, 60, false));
+
+		// a second genome is appended to the cache and found there afterwards
+		File cache = new File(genome.output, "indexCache.ser");
+		File other = genome.write("other.fa", ">X dna:chromosome chromosome:GRCh37:X:1:30:1 REF\n" + genome.get("1", 1, 30) + "\n");
+		GenomeHeaderList.generate(other);
+		long length = cache.length();
+		assertEquals(java.util.Arrays.asList("X"), GenomeHeaderList.generate(other).getIds());
+		assertEquals(length, cache.length());
 	}
 }

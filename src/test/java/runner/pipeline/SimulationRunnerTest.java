@@ -38,7 +38,8 @@ public class SimulationRunnerTest {
 	@Before
 	public void setUp() throws Exception {
 		genome = new TestGenome(tmp.getRoot());
-		genome.write("genes.gtf", TestGenome.GTF_G1 + TestGenome.GTF_G15);
+		genome.write("genes.gtf", TestGenome.GTF_G1 + TestGenome.GTF_G15
+				+ "2\ttest\texon\t2001\t2040\t.\t+\t.\tgene_id \"G3\"; transcript_id \"T3\";\n");
 	}
 
 	/** read id to [sequence, quality] */
@@ -63,9 +64,10 @@ public class SimulationRunnerTest {
 				.mapToObj(Integer::toString).collect(Collectors.joining(","));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void simulatesReadPairsFromCounts() throws Exception {
-		genome.write("counts.txt", "gene_id\ttranscript_id\tcount\nG1\tT1\t200\nG1.5\tT2\t50\n");
+		// T3 is shorter than the read length and gives no reads
+		genome.write("counts.txt", "gene_id\ttranscript_id\tcount\nG1\tT1\t200\nG1.5\tT2\t50\nG3\tT3\t10\n");
 
 		new SimulationRunner(new String[] {"-c", genome.config.getPath(), "-g", "genes.gtf", "-f", "genome.fa", "-s", "counts.txt",
 				"-r", "50", "-l", "120", "-v", "10", "-e", "0.01", "-G", "0.01"});
@@ -77,6 +79,7 @@ public class SimulationRunnerTest {
 		Map<String, Long> perTranscript = info.stream().skip(1).collect(Collectors.groupingBy(l -> l.split("\t")[3], Collectors.counting()));
 		assertTrue(perTranscript.toString(), perTranscript.get("T1") > 120 && perTranscript.get("T1") < 280);
 		assertTrue(perTranscript.toString(), perTranscript.get("T2") > 20 && perTranscript.get("T2") < 80);
+		assertEquals(2, perTranscript.size());
 		assertEquals(info.size() - 1, fw.size());
 		int checked = 0;
 		for (String line : info.subList(1, info.size())) {
