@@ -57,9 +57,9 @@ public class Alignment {
 	 */
 	public Alignment append(final Alignment ali) {
 		if(ali.isMapped() && !ali.isEmpty()) {
-				// Keeps the larger value, so an unset -1 on either side gives way to a set
-				// position.
-				aliStart = Math.max(this.aliStart, ali.aliStart);
+				// Keeps the earliest start and the latest stop; an unset -1 on either side gives way
+				// to a set position.
+				aliStart = this.aliStart == -1 || ali.aliStart == -1 ? Math.max(this.aliStart, ali.aliStart) : Math.min(this.aliStart, ali.aliStart);
 				aliStop = Math.max(this.aliStop, ali.aliStop);
 				// append
 				mapped = true;

@@ -11,6 +11,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -46,18 +47,17 @@ public class Utils {
 		}
 		catch (IOException e)
 		{
-			return null;
+			throw new UncheckedIOException(e);
 		}
 	}
 
 	public static void writeFile(String filename, String text) throws IOException
 	{
 		File file = new File(filename);
-		BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-
-		writer.write(text);
-
-		writer.close();
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(file)))
+		{
+			writer.write(text);
+		}
 	}
 
 	public static char getComplement(char base)
@@ -174,7 +174,7 @@ public class Utils {
 					&& !(ca == 'B' && cb != 'A') && !(cb == 'B' && ca != 'A')
 					&& !(ca == 'D' && cb != 'C') && !(cb == 'D' && ca != 'C')
 					&& !(ca == 'H' && cb != 'G') && !(cb == 'H' && ca != 'G')
-					&& !(ca == 'V' && (cb == 'T' || cb == 'U')) && !(cb == 'V' && (ca == 'T' || ca == 'U')))
+					&& !(ca == 'V' && cb != 'T' && cb != 'U') && !(cb == 'V' && ca != 'T' && ca != 'U'))
 			{
 				return false;
 			}
@@ -247,10 +247,8 @@ public class Utils {
 			{
 				AlignmentBlock fwBlock = fwList.get(x);
 				AlignmentBlock rwBlock = rwList.get(y);
-				// A block from one read that starts at or after a block of the other and is no
-				// longer than it is dropped. Only start and length are compared, not end
-				// positions.
-				if (rwBlock.getReferenceStart() >= fwBlock.getReferenceStart() && rwBlock.getLength() <= fwBlock.getLength())
+				// A block from one read that lies within a block of the other is dropped.
+				if (rwBlock.getReferenceStart() >= fwBlock.getReferenceStart() && rwBlock.getReferenceStart() + rwBlock.getLength() <= fwBlock.getReferenceStart() + fwBlock.getLength())
 				{
 					rwList.remove(y);
 					// Steps the index back so the next pass does not skip the element shifted into
@@ -258,7 +256,7 @@ public class Utils {
 					y--;
 					break;
 				}
-				else if (fwBlock.getReferenceStart() > rwBlock.getReferenceStart() && fwBlock.getLength() < rwBlock.getLength())
+				else if (fwBlock.getReferenceStart() > rwBlock.getReferenceStart() && fwBlock.getReferenceStart() + fwBlock.getLength() <= rwBlock.getReferenceStart() + rwBlock.getLength())
 				{
 					fwList.remove(x);
 					x--;
@@ -280,11 +278,10 @@ public class Utils {
 	public static long getGenomicPosition(int pos, List<AlignmentBlock> blocks) {
 		long genPos = blocks.get(0).getReferenceStart();
 		// pos counts aligned bases from the first block's start, skipping gaps between blocks.
-		// Blocks of 10 and 5 with pos 12 give start + 12, and the gap after the first block is not
-		// counted.
+		// Blocks of 10 and 5 with pos 12 give the second block's start + 2.
 		for (Iterator<AlignmentBlock> it = blocks.iterator(); it.hasNext() && pos > 0; ) {
 			AlignmentBlock b = it.next();
-			genPos += Math.min(b.getLength(), pos);
+			genPos = b.getReferenceStart() + Math.min(b.getLength(), pos);
 			pos -= b.getLength();
 		}
 		return genPos;
@@ -312,12 +309,11 @@ public class Utils {
 		if (candidates.stream().mapToInt(i -> i.getSize()).sum() < sum - fuzzy) {
 			return null;
 		}
-		else if (candidates.isEmpty() && Math.abs(sum) <= fuzzy) {
-			List output = new ArrayList<>();
-			output.add(new ArrayList<>());
-			return output;
-		}
 		List<List<Intron>> output = new ArrayList<>();
+		// The sum is reached without further introns; larger subsets may still fit the tolerance.
+		if (Math.abs(sum) <= fuzzy) {
+			output.add(new ArrayList<>());
+		}
 		for (int x = 0; x < candidates.size(); x++) {
 			final Intron candidate = candidates.get(x);
 			if (candidate.getSize() <= sum + fuzzy) {

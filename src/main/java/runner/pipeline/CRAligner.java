@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import minion.ChainedRead;
 import minion.SeedChain;
@@ -74,8 +75,10 @@ public class CRAligner implements Function<ChainedRead, SAMRecord> {
 		try {
 			// If the header file cannot be read, the text header stays unset but the sequence
 			// records below are still added.
-			this.samHeader.setTextHeader(Files.lines(samHeader)
-					.filter(line -> line.startsWith("@SQ") || line.startsWith("@HD")).collect(Collectors.joining("\n")));
+			try (Stream<String> lines = Files.lines(samHeader)) {
+				this.samHeader.setTextHeader(lines
+						.filter(line -> line.startsWith("@SQ") || line.startsWith("@HD")).collect(Collectors.joining("\n")));
+			}
 		} catch (IOException e) {
 			System.err.println("Header File not found");
 		}
@@ -280,7 +283,7 @@ public class CRAligner implements Function<ChainedRead, SAMRecord> {
 						.findAllSubSets(
 								intronList.stream()
 										.filter(i -> i.getStart() + 2 >= preChain.getGeneStop()
-												&& i.getStop() - 2 <= postChain.getGeneStop())
+												&& i.getStop() - 2 <= postChain.getGeneStart())
 										.collect(Collectors.toList()),
 								postChain.getGeneStart() - preChain.getGeneStop()
 										- (postChain.getTransStart() - preChain.getTransStop()),
@@ -415,10 +418,10 @@ public class CRAligner implements Function<ChainedRead, SAMRecord> {
 				}
 
 				maxPathing.append(maxStop);
+			}
 
-				if (startAtZero) {
-					maxPathing.setAlignmentStop(lastChain.getGeneStop());
-				}
+			if (stopAtEnd) {
+				maxPathing.setAlignmentStop(lastChain.getGeneStop());
 			}
 
 			// Ties keep the earlier gene, because only a strictly higher score replaces the

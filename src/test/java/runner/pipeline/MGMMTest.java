@@ -36,7 +36,13 @@ public class MGMMTest {
 		genome = new TestGenome(tmp.getRoot());
 		genome.write("genes.gtf", TestGenome.GTF_G1
 				+ "2\ttest\texon\t2001\t2200\t.\t-\t.\tgene_id \"G3\"; transcript_id \"T3\";\n"
-				+ "2\ttest\texon\t2401\t2600\t.\t-\t.\tgene_id \"G3\"; transcript_id \"T3\";\n");
+				+ "2\ttest\texon\t2401\t2600\t.\t-\t.\tgene_id \"G3\"; transcript_id \"T3\";\n"
+				// G4: T4a keeps the intron [301, 341) of T4b, T4c has a longer one [301, 345)
+				+ "2\ttest\texon\t101\t700\t.\t+\t.\tgene_id \"G4\"; transcript_id \"T4a\";\n"
+				+ "2\ttest\texon\t101\t300\t.\t+\t.\tgene_id \"G4\"; transcript_id \"T4b\";\n"
+				+ "2\ttest\texon\t341\t700\t.\t+\t.\tgene_id \"G4\"; transcript_id \"T4b\";\n"
+				+ "2\ttest\texon\t101\t300\t.\t+\t.\tgene_id \"G4\"; transcript_id \"T4c\";\n"
+				+ "2\ttest\texon\t345\t700\t.\t+\t.\tgene_id \"G4\"; transcript_id \"T4c\";\n");
 	}
 
 	/** transcript T1: positions 0-199 are 101-300, 200-399 are 501-700 */
@@ -61,7 +67,9 @@ public class MGMMTest {
 				group("toExon1End", "1", transcript(100, 200), "0,60,201,261"),
 				group("chr2", "2", genome.get("2", 1001, 100), "0,100,1001,1101"),
 				group("minusJunction", "2", genome.get("2", 2151, 50) + genome.get("2", 2401, 50), "0,50,2151,2201",
-						"50,100,2401,2451")));
+						"50,100,2401,2451"),
+				group("retained", "2", genome.get("2", 251, 100), "91,100,342,351"),
+				group("shortIntron", "2", genome.get("2", 251, 50) + genome.get("2", 341, 50), "0,50,251,301", "50,100,341,391")));
 		genome.write("header.sam", "@HD\tVN:1.0\n@SQ\tSN:1\tLN:3000\n@SQ\tSN:2\tLN:3000\n@PG\tID:x\n");
 
 		new MGMM(new String[] {"-c", genome.config.getPath(), "-g", "genes.gtf", "-f", "genome.fa", "-s", "reads.fastm",
@@ -79,7 +87,9 @@ public class MGMMTest {
 				"fromExon1End\t0\t1\t300\t1=200N99=",
 				"toExon1End\t0\t1\t201\t100=",
 				"chr2\t4\t2\t0\t*",
-				"minusJunction\t0\t2\t2151\t50=200N50="),
+				"minusJunction\t0\t2\t2151\t50=200N50=",
+				"retained\t0\t2\t251\t100=",
+				"shortIntron\t0\t2\t251\t50=40N50="),
 				lines.subList(3, lines.size()).stream().map(l -> {
 					String[] d = l.split("\t");
 					return String.join("\t", d[0], d[1], d[2], d[3], d[5]);
