@@ -92,15 +92,19 @@ public class MGMM extends Runner {
 			System.out.println("Starting mapping.");
 			// Each seed group is split by crs and then handed to samPrinter in stream order, so
 			// records are written in the same order as the seed file.
-			CRReader.stream(new File(commandLine.getOptionValue('s')).isAbsolute() ? new File(commandLine.getOptionValue('s')) : new File(Config.getPathInput() + commandLine.getOptionValue('s')))
-				.map(crs)
-				.forEachOrdered(samPrinter);
-			// Only reached when no IOException was thrown; close() flushes the writer, so output
-			// written before it may not reach the file otherwise.
-			samPrinter.close();
+			try {
+				CRReader.stream(new File(commandLine.getOptionValue('s')).isAbsolute() ? new File(commandLine.getOptionValue('s')) : new File(Config.getPathInput() + commandLine.getOptionValue('s')))
+					.map(crs)
+					.forEachOrdered(samPrinter);
+			} finally {
+				// close() flushes the writer, so output written before it may not reach the file
+				// otherwise.
+				samPrinter.close();
+			}
 		} catch (IOException e) {
 			// Also covers failing to create the output writer, not only reading the inputs.
-			System.err.println("Error while reading input files");
+			System.err.println("Error while reading input files: " + e);
+			System.exit(1);
 		}
 	}
 
@@ -111,7 +115,7 @@ public class MGMM extends Runner {
 	@Override
 	protected void addOptions() {
 		// Every option here is required; if any is missing, parsing fails, and Runner prints usage
-		// and exits with status 0.
+		// and exits with status 1.
 		Option gtf = new Option("g", "gtf", true, "Main GTF file");
 		gtf.setRequired(true);
 		this.options.addOption(gtf);

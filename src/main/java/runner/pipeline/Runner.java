@@ -31,11 +31,14 @@ public abstract class Runner {
 
 			// -c is required, so -h on its own still fails parsing and prints the usage text.
 			commandLine = new DefaultParser().parse(this.options, args);
+			if (commandLine.hasOption('h')) {
+				System.out.println(this.getHelpMessage());
+				System.exit(0);
+			}
 			Config.setProperties(new File(commandLine.getOptionValue('c')));
 		} catch (ParseException e) {
 			System.err.println(this.getHelpMessage());
-			// Exits with status 0 even on bad arguments.
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 

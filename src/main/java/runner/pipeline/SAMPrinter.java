@@ -29,7 +29,7 @@ public class SAMPrinter implements Consumer<ReadGroup> {
 			this.out.write(cra.getSamHeader().getTextHeader() + "\n");
 		} catch (IOException e) {
 			System.err.println(e);
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 
@@ -50,7 +50,7 @@ public class SAMPrinter implements Consumer<ReadGroup> {
 				this.out.write(newRecord.getSAMString());
 			} catch (IOException e) {
 				System.err.println(e);
-				System.exit(0);
+				System.exit(1);
 			}
 		} else {
 			// Kept before unmapped records are filtered out, so a group whose alignments all came
@@ -68,7 +68,7 @@ public class SAMPrinter implements Consumer<ReadGroup> {
 						this.out.write(record.getSAMString());
 					} catch (IOException e) {
 						System.err.println(e);
-						System.exit(0);
+						System.exit(1);
 					}
 				});
 			} else {
@@ -76,7 +76,7 @@ public class SAMPrinter implements Consumer<ReadGroup> {
 					this.out.write(firstRecord.getSAMString());
 				} catch (IOException e) {
 					System.err.println(e);
-					System.exit(0);
+					System.exit(1);
 				}
 			}
 		}
@@ -87,7 +87,7 @@ public class SAMPrinter implements Consumer<ReadGroup> {
 			this.out.close();
 		} catch (IOException e) {
 			System.err.println(e);
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 }

@@ -51,8 +51,7 @@ public class SimulationRunner extends Runner {
 		// Keyed by FeatureComparator, so a transcript listed twice keeps only its last count.
 		TreeMap<Transcript, Integer> counts = new TreeMap<>(new FeatureComparator());
 
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(simulFile));
+		try (BufferedReader reader = new BufferedReader(new FileReader(simulFile))) {
 			// skip the header line
 			reader.readLine();
 			String line;

@@ -1,6 +1,7 @@
 package runner.pipeline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import genomic.annotation.GenomeAnnotation;
@@ -11,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -94,6 +96,32 @@ public class MGMMTest {
 					String[] d = l.split("\t");
 					return String.join("\t", d[0], d[1], d[2], d[3], d[5]);
 				}).collect(Collectors.toList()));
+	}
+
+	private static int run(List<String> args) throws Exception {
+		List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), MGMM.class.getName()));
+		cmd.addAll(args);
+		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+	}
+
+	@Test
+	public void helpStopsAndFailuresEndWithANonZeroStatus() throws Exception {
+		genome.write("reads.fastm", group("exon1", "1", genome.get("1", 151, 100), "0,100,151,251"));
+		genome.write("header.sam", "@HD\tVN:1.0\n");
+		List<String> args = new ArrayList<>(Arrays.asList("-c", genome.config.getPath(), "-g", "genes.gtf", "-f", "genome.fa",
+				"-s", "reads.fastm", "-H", "header.sam", "-O", "out.sam", "-m", "1", "-M", "-1", "-o", "-12", "-e", "-2", "-F", "0.05"));
+
+		assertEquals(1, run(args.subList(0, 4)));
+		args.add("-h");
+		assertEquals(0, run(args));
+		assertFalse(new File(genome.output, "out.sam").exists());
+		args.remove("-h");
+		args.set(3, "missing.gtf");
+		assertEquals(1, run(args));
+		args.set(3, "genes.gtf");
+		args.set(11, "/dev/full");
+		assertEquals(1, run(args));
 	}
 
 	@Test
