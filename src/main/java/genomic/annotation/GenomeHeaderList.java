@@ -595,10 +595,10 @@ public class GenomeHeaderList implements Serializable {
         GenomeHeaderList ghl = null;
         try {
             final String identifier = GenomeHeaderList.getFileIdentifier(f);
+            final File cache = new File(Config.getPathOutput() + "indexCache.ser");
             // The cache is one stream of appended objects; reading stops with an exception at its
             // end, which ends the search.
-            try (final ObjectInputStream ois = new ObjectInputStream(
-                    new FileInputStream(Config.getPathOutput() + "indexCache.ser"))) {
+            try (final ObjectInputStream ois = new ObjectInputStream(new FileInputStream(cache))) {
                 Object o;
                 while ((o = ois.readObject()) != null) {
                     if (o instanceof GenomeHeaderList) {
@@ -654,7 +654,6 @@ public class GenomeHeaderList implements Serializable {
                 }
             }
             raf.close();
-            final File cache = new File(Config.getPathOutput() + "indexCache.ser");
             final boolean append = cache.length() > 0;
             // A stream appended to an existing cache continues it without a second stream header.
             try (final ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(cache, true)) {
