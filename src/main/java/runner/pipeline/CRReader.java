@@ -80,7 +80,7 @@ public class CRReader {
 				return true;
 			} catch (IndexOutOfBoundsException | IOException e) {
 				System.err.println("Error while trying to read line " + readCount + " from fastM file.");
-				return false;
+				throw new IllegalStateException(e);
 			}
 		}
 

@@ -3,6 +3,7 @@ package runner.pipeline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import genomic.annotation.GenomeAnnotation;
 
@@ -14,6 +15,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -140,20 +142,21 @@ public class MGMMTest {
 	}
 
 	@Test
-	public void readerParsesFastMAndStopsAtAMalformedLine() throws Exception {
+	public void readerParsesFastMAndFailsAtAMalformedLine() throws Exception {
 		File fastM = genome.write("reads.fastm", "r1\n1\tr1a\tACGT\t0,4,11,15\n1\tr1b\tACGT\n\nr2\n1\tbroken\n\nr3\n1\tr3\tACGT\t0,4,11,15\n");
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
 		PrintStream stderr = System.err;
 		System.setErr(new PrintStream(err, true));
-		List<ReadGroup> groups;
+		Iterator<ReadGroup> groups = CRReader.stream(fastM).sequential().iterator();
+		ReadGroup g = groups.next();
 		try {
-			groups = CRReader.stream(fastM).sequential().collect(Collectors.toList());
+			groups.next();
+			fail("a malformed group must not end the stream as if the file ended there");
+		} catch (IllegalStateException expected) {
 		} finally {
 			System.setErr(stderr);
 		}
 
-		assertEquals(1, groups.size());
-		ReadGroup g = groups.get(0);
 		assertEquals("r1", g.getReadName());
 		ChainedRead read = g.get(0);
 		assertEquals(Arrays.asList("1", "r1a", "ACGT"), Arrays.asList(read.getChr(), read.getReadID(), read.getSeq()));
