@@ -161,7 +161,7 @@ public class Alignment {
 		// [1] => type, [0] => count
 		return cigar
 				.stream()
-				.filter(c -> c[1] == (int)'X')
+				.filter(c -> c[1] == 'X')
 				.mapToInt(c -> c[0])
 				.sum();
 	}
@@ -179,7 +179,7 @@ public class Alignment {
 		cigar.add(
 				new int[] {
 						count,
-						(int) 'N'
+						'N'
 				}
 		);
 	}
