@@ -117,7 +117,6 @@ public class Transcript extends Feature {
 	 * @return	genomic position. Returns -1 if no match was found (e.g. if too big)
 	 */
 	public int getGenomicPos(int pos) {
-		final int oldPos = pos;
 		for(Exon e : this.getExons()) {
 			// Subtracts exon sizes until pos falls inside one; pos 0 matches the first exon and
 			// returns its stop minus its size.
@@ -161,12 +160,11 @@ public class Transcript extends Feature {
 	 * @return		same list instance
 	 */
 	public static <T extends Interval> List<T> sortExons(List<T> e) {
-		final List<T> eSorted = e;
 		Collections.sort(
-				eSorted,
+				e,
 				(e1, e2) -> e1.getStart() - e2.getStart()
 		);
-		return eSorted;
+		return e;
 	}
 	
 	/**
@@ -253,7 +251,7 @@ public class Transcript extends Feature {
 		
 		// Orders transcripts by total exon length only, so different transcripts of equal size
 		// compare as equal.
-		return Integer.valueOf(this.getSize()).compareTo(t.getSize());
+		return Integer.compare(this.getSize(), t.getSize());
 	}
 	
 	
