@@ -15,7 +15,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.commons.math3.distribution.BetaDistribution;
-import org.apache.commons.math3.stat.inference.TTest;
 
 public class FoldChangeAnalyzer {
 
@@ -77,10 +76,8 @@ public class FoldChangeAnalyzer {
 							);
 					TIntObjectMap<Map<String, ExtendedGenomicRegion>> egrMap = new TIntObjectHashMap<>();
 					rawTissue
-						.forEachEntry((replicateKey, rawReplicateObj) -> {
+						.forEachEntry((replicateKey, rawReplicate) -> {
 							Map<String, ExtendedGenomicRegion> values = new THashMap<>();
-							@SuppressWarnings("unchecked")
-							TIntObjectMap<String> rawReplicate = (TIntObjectMap<String>) rawReplicateObj;
 							rawReplicate
 								.forEachEntry((intKey, value) -> {
 									String key = ioa.getICA().getIdentifier(intKey);
@@ -142,7 +139,6 @@ public class FoldChangeAnalyzer {
 										.add(logList);
 								}
 							})));
-		new TTest();
 	}
 	
 	/**
@@ -184,10 +180,9 @@ public class FoldChangeAnalyzer {
 	public double[] analyze(BetaDistribution b, double credInterval) {
 		double lowBound = b.inverseCumulativeProbability((1d - credInterval)/ 2d);
 		double uppBound = b.inverseCumulativeProbability((1d + credInterval)/ 2d);
-		double log2 = LOG2;
 		return new double[] {
-			Math.log10(lowBound)/log2,
-			Math.log10(uppBound)/log2,
+			Math.log10(lowBound)/LOG2,
+			Math.log10(uppBound)/LOG2,
 		};
 	}	
 }
