@@ -42,8 +42,7 @@ public class Utils {
 	{
 		try
 		{
-			File f = File.createTempFile("test", ".tmp", new File(Config.getPathTmp()));
-			return f;
+			return File.createTempFile("test", ".tmp", new File(Config.getPathTmp()));
 		}
 		catch (IOException e)
 		{

@@ -298,11 +298,10 @@ public class CRAligner implements Function<ChainedRead, SAMRecord> {
 				Alignment maxAlignment = paths.stream().map(path -> {
 
 					if (path.isEmpty()) {
-						Alignment ali = al.align(readSeq.substring(preChain.getTransStop(), postChain.getTransStart()),
+						return al.align(readSeq.substring(preChain.getTransStop(), postChain.getTransStart()),
 								ghl.getSequence(g.getSeqname(), preChain.getGeneStop(),
 										postChain.getGeneStart() - preChain.getGeneStop(), false),
 								false);
-						return ali;
 					}
 
 					path.sort((i1, i2) -> i1.getStart() - i2.getStart());

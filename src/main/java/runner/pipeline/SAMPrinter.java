@@ -18,7 +18,7 @@ import minion.ReadGroup;
 public class SAMPrinter implements Consumer<ReadGroup> {
 
 	private final CRAligner cra;
-	private final           Writer out;
+	private final Writer out;
 
 	public SAMPrinter(final CRAligner cra, Writer w) {
 		this.cra = cra;
