@@ -538,9 +538,9 @@ public class GenomeHeaderList implements Serializable {
                 if (rpa.getMode()) { // write reads out directly
                     try {
                         // Each mate's quality string has its own read's length.
-                        fwd.append("@").append(Integer.valueOf(rp.getReadID()).toString()).append("\n")
+                        fwd.append("@").append(Integer.toString(rp.getReadID())).append("\n")
                                 .append(rp.getReadFwd()).append("\n+\n").append(fillString.substring(0, rp.getReadFwd().length())).append("\n");
-                        rev.append("@").append(Integer.valueOf(rp.getReadID()).toString()).append("\n")
+                        rev.append("@").append(Integer.toString(rp.getReadID())).append("\n")
                                 .append(rp.getReadRev()).append("\n+\n").append(fillString.substring(0, rp.getReadRev().length())).append("\n");
                         sim.append(rp.toString());
                     } catch (final IOException e1) {
@@ -637,9 +637,9 @@ public class GenomeHeaderList implements Serializable {
                 case '>':
                     // The chromosome length is taken from field 5 of the colon-separated header.
                     final long chromosomeLength = Long.parseLong(line.split(":")[5]);
-                    // Integer division is done before floor; e.g. length 6050 gives 100 full lines
+                    // Integer division counts full lines only; e.g. length 6050 gives 100 full lines
                     // and 6100 bytes to skip.
-                    final long nextOffset = (long) Math.floor(chromosomeLength / 60) * 61;
+                    final long nextOffset = chromosomeLength / 60 * 61;
                     // The header start is the current position minus the header line and its
                     // newline, prefixed in grep -b form.
                     line = raf.getFilePointer() - (line.length() + 1) + ":" + line;
